@@ -125,7 +125,7 @@ public class FavoritesActivity extends SherlockFragmentActivity {
 					}
 					adapter.notifyDataSetChanged();
 					
-					stationPrefs.saveIds("favorite stations", favoriteIds);
+					stationPrefs.writeIds("favorite stations", favoriteIds);
 				}
 			});			
 			listView.setOnTouchListener(touchListener);

@@ -197,7 +197,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
      */
     public void onAddressFound(LatLng result) {
         // Cancel the address task
-        MapAsyncTask.cancel(addressTask);
+        MapAsyncTask.cancelTask(addressTask);
 
         // If no address has been found, display message
         if (result == null) {
@@ -205,7 +205,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
                     Toast.LENGTH_LONG).show();
         } else {
             // If the address found is outside city bounds, display warning toast
-            if (!CityBounds.getInstance().contains(result)) {
+            if (!CityBounds.getCityBounds().a(result)) {
                 ToastHelper.makeText(MapActivity.this, R.string.location_from_address_outside_city,
                         Toast.LENGTH_LONG).show();
             }
@@ -247,6 +247,13 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
         ToastHelper.makeText(MapActivity.this,
                 getString(R.string.unregister_alert_error, station.getName()),
                 Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Method called when the stations states update has been aborted (unreadable answer).
+     */
+    public void onUpdateAborted() {
+        updateLastUpdateState(false);
     }
 
     /**
@@ -463,7 +470,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String address = searchEditText.getText().toString().trim();
 
-                    if (!c.a.a.b.a_2.a(address)) {
+                    if (!org.apache.commons.lang3.StringUtils.isBlank(address)) {
                         geocodeAddress(address);
                     }
 
@@ -634,7 +641,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 		if (this.lastLocation == null) {
 			Log.d(this.getClass().getName(), "No location available");
 		} else {
-			if (!CityBounds.getInstance().contains(new LatLng(this.lastLocation.getLatitude(),
+			if (!CityBounds.getCityBounds().a(new LatLng(this.lastLocation.getLatitude(),
                     this.lastLocation.getLongitude()))) {
 				if (onlyIfUserInBound) {
 					return;
@@ -1113,7 +1120,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	
 	private void geocodeAddress(String query) {
 		// Cancel pending address task
-        MapAsyncTask.cancel(addressTask);
+        MapAsyncTask.cancelTask(addressTask);
         addressTask = new GeocodeTask(this, query);
         addressTask.execute();
 	}
@@ -1236,9 +1243,9 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	protected void onDestroy() {
         // Cancel any running update task
         cancelStatesTask();
-        this.addressTask = MapAsyncTask.cancel(addressTask);
+        this.addressTask = MapAsyncTask.cancelTask(addressTask);
         // Unregister database listener
-        database.close();
+        database.release();
         if (alertManager != null) alertManager.stop();
         unregisterReceiver(this.connectivityReceiver);
 		super.onDestroy();

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.landania.android.univelo.Application;
 import com.landania.android.univelo.activity.MapActivity;
 import com.landania.android.univelo.database.DatabaseManager;
@@ -36,7 +36,7 @@ import java.io.InputStream;
 public class DatabaseUpdater {
 	
 	private MapActivity mapActivity;	
-	private n requestQueue;	
+	private RequestQueue requestQueue;	
 	private SharedPreferences preferences;
 	private StationStatesTask statesTask;
 	
@@ -63,7 +63,7 @@ public class DatabaseUpdater {
 	public DatabaseUpdater(MapActivity mapActivity) {
 		this.mapActivity = mapActivity;		
 		
-		requestQueue = j.a(Application.getInstance(), new CustomHttpStack());
+		requestQueue = Volley.newRequestQueue(Application.getInstance(), new CustomHttpStack());
 		preferences = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
 	} 
 	
@@ -85,13 +85,13 @@ public class DatabaseUpdater {
 			}
 			
 			output = new FileOutputStream(file);			
-			c.a.a.a.a_2.a(input, output);			
+			org.apache.commons.io.IOUtils.copy(input, output);			
 		} finally {
 			if (input != null) {
-				c.a.a.a.a_2.a(input);
+				org.apache.commons.io.IOUtils.closeQuietly(input);
 			}
 			if (output != null) {
-				c.a.a.a.a_2.a(output);
+				org.apache.commons.io.IOUtils.closeQuietly(output);
 			}
 		}
 		Log.d(getClass().getName(), "Copy database is done successfully");		
@@ -139,7 +139,7 @@ public class DatabaseUpdater {
 	public void release() {
 		cancelStatesTask();		
 		
-		requestQueue.b();
+		requestQueue.stop();
 		mapActivity = null;
 	}
 		
@@ -161,10 +161,10 @@ public class DatabaseUpdater {
 		long creationTimestamp = preferences.getLong("database_creation_timestamp", 0);        
         
         String url = String.format("http://bikes.example/api/checkdb.php?c=%s&v=%s", Application.getInstance().getString(R.string.city_name), creationTimestamp);        
-        ByteArrayRequest byteRequest = new ByteArrayRequest(0, url, new o.b_2<byte[]>() {
+        ByteArrayRequest byteRequest = new ByteArrayRequest(0, url, new Response.Listener<byte[]>() {
 			
 			@Override
-			public void a(byte[] response) {
+			public void onResponse(byte[] response) {
 				Log.d(getClass().getName(), "Success from database request");
 												
 				if (response.length == 0 || !copyDatabaseFromBytes(response)) {
@@ -184,14 +184,14 @@ public class DatabaseUpdater {
 					Log.e(getClass().getName(), "Cannot notify load success callback", e);
 				}				
 			}
-		}, new o.a_2() {
+		}, new Response.ErrorListener() {
 			
 			@Override
-			public void a(t error) {
+			public void onErrorResponse(VolleyError error) {
 				Log.w(getClass().getName(), "Error from database request");					                    				
 				
 				if (error != null) {
-					if (error.a != null && error.a.a == 302) {
+					if (error.networkResponse != null && error.networkResponse.statusCode == 302) {
 						preferences.edit().putLong("database_check_timestamp", System.currentTimeMillis()).commit();										
 						
 						try {
@@ -214,7 +214,7 @@ public class DatabaseUpdater {
 			}
 		});
       
-		requestQueue.a(byteRequest);
+		requestQueue.add(byteRequest);
 	}
 	
 	/**
@@ -224,15 +224,15 @@ public class DatabaseUpdater {
 	 */
 	public void updateStationStates(final StatesCallback callback) {	
 				
-		requestQueue.a("stations states");
+		requestQueue.cancelAll("stations states");
 		
 		String url = String.format("http://bikes.example/api?json&c=%s", Application.getInstance().getString(R.string.city_name));        
 		Log.d(getClass().getName(), "Stations states request : " + url);		
         
-		StationStatesRequest stationsRequest = new StationStatesRequest(url, new o.b_2<String>() {
+		StationStatesRequest stationsRequest = new StationStatesRequest(url, new Response.Listener<String>() {
 			
 			@Override
-			public void a(final String response) {
+			public void onResponse(final String response) {
 				Log.d(getClass().getName(), "Update stations states request response");
 				if (response == null) {
 					Log.d(getClass().getName(), "Response is null, abort");
@@ -244,13 +244,13 @@ public class DatabaseUpdater {
 				statesTask = new StationStatesTask(DatabaseUpdater.this, response);
 				statesTask.execute();
 			}
-		}, new o.a_2() {
+		}, new Response.ErrorListener() {
             
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
             	Log.w(getClass().getName(), "Update stations states request error : " + error.getMessage());
-            	if (error.a != null) {
-                	Log.w(getClass().getName(), "Update stations states request error status code : " + error.a.a);
+            	if (error.networkResponse != null) {
+                	Log.w(getClass().getName(), "Update stations states request error status code : " + error.networkResponse.statusCode);
             	} else {
             		Log.w(getClass().getName(), "Update stations states request error network response null");
             	}
@@ -262,10 +262,14 @@ public class DatabaseUpdater {
 				}           	
             }
         });
-		stationsRequest.a((Object) "stations states");
-		requestQueue.a(stationsRequest);
+		stationsRequest.setTag((Object) "stations states");
+		requestQueue.add(stationsRequest);
 	}
 	
+	public MapActivity getMapActivity() {
+		return mapActivity;
+	}
+
 	/**
 	 * Detach the stations states task and notify the map activity
 	 * 

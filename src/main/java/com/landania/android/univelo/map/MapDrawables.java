@@ -18,14 +18,14 @@ public class MapDrawables {
     * Looks up a drawable named after the count, such as "pin_12"; a missing one yields id 0, which
     * falls back to the generic pin.
     */
-   public static final int getPinDrawable(final int argFreePlaces) {
+   public static final int getSelectedDrawable(final int argFreePlaces) {
       final int id =
          Application.getInstance().getResources()
             .getIdentifier("pin_" + argFreePlaces, "drawable", Application.getInstance().getPackageName());
       return id == 0 ? R.drawable.pin : id;
    }
 
-   public static final MapActivity.DisplayMode toggle(final MapActivity.DisplayMode argMode) {
+   public static final MapActivity.DisplayMode getOtherMode(final MapActivity.DisplayMode argMode) {
       return argMode == MapActivity.DisplayMode.FREE_PLACES ? MapActivity.DisplayMode.AVAILABLE_BIKES
          : MapActivity.DisplayMode.FREE_PLACES;
    }
@@ -70,9 +70,9 @@ public class MapDrawables {
    }
 
    /**
-    * Same lookup as getPinDrawable with an "_alpha" suffix, falling back to the generic alpha pin.
+    * Same lookup as getSelectedDrawable with an "_alpha" suffix, falling back to the generic alpha pin.
     */
-   public static final int getPinAlphaDrawable(final int argFreePlaces) {
+   public static final int getUnselectedDrawable(final int argFreePlaces) {
       final int id =
          Application
             .getInstance()

@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' projection (a renderer, not served here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.VisibleRegion;
+
+public class Projection {
+
+    private final VisibleRegion region;
+
+    Projection(VisibleRegion region) {
+        this.region = region;
+    }
+
+    /** The visible region. */
+    public VisibleRegion a() {
+        return region;
+    }
+}

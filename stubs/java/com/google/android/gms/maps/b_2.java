@@ -1,0 +1,11 @@
+// Stand-in for Google Maps' camera update factory (a renderer, not served here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class b_2 {
+
+    public static CameraUpdate a(CameraPosition position) {
+        return new CameraUpdate(position);
+    }
+}

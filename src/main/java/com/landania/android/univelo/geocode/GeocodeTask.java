@@ -70,8 +70,8 @@ public class GeocodeTask extends MapAsyncTask {
 
    @Override
    protected Object doInBackground(final Object[] argObj) {
-      // The cast only holds for calls made with a Void array or no arguments.
-      return geocode((Void[]) argObj);
+      // The task is executed without arguments, and geocode needs none.
+      return geocode();
    }
 
    @Override

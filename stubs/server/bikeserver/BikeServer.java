@@ -63,7 +63,7 @@ public class BikeServer {
                 send(exchange, 404, new byte[0]);
             } else if (path.equals("/api/checkdb.php")) {
                 long version = Long.parseLong(query.getOrDefault("v", "0"));
-                if (version * 1000 < stationsFile.lastModified()) {
+                if (version < stationsFile.lastModified() / 1000) {
                     send(exchange, 200, database(stations));
                 } else {
                     send(exchange, 302, new byte[0]);

@@ -46,7 +46,6 @@ public class c_2 {
     public c_3 mapClickListener;
     public d markerClickListener;
     public final List<h> markers = new ArrayList<h>();
-    public View infoWindow;
 
     c_2(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -124,6 +123,6 @@ public class c_2 {
 
     /** Shows a marker's info window through the adapter. */
     public void showInfoWindow(h marker) {
-        infoWindow = infoWindowAdapter.a(marker);
+        infoWindowAdapter.a(marker);
     }
 }

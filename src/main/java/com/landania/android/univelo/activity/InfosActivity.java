@@ -1,5 +1,6 @@
 package com.landania.android.univelo.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,11 @@ public class InfosActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-			    startActivity(intent);				
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(getClass().getName(), "Cannot launch store details intent", e);
+				}
 			}
 		});
 		
@@ -60,7 +65,11 @@ public class InfosActivity extends SherlockFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=com.landania.android.univelo"));
-			    startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e(getClass().getName(), "Cannot launch store search intent", e);
+				}
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package com.landania.android.univelo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,5 +35,14 @@ public class InfosActivityTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rateAndFamilyWithoutAStoreLeaveTheScreenOpen() {
+        InfosActivity activity = Robolectric.setupActivity(InfosActivity.class);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.infos_rate_button).performClick();
+        activity.findViewById(R.id.infos_univelo_family_button).performClick();
+        assertFalse(activity.isFinishing());
     }
 }

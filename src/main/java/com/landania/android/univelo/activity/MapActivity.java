@@ -1241,7 +1241,9 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 
 	@Override
 	protected void onDestroy() {
-        // Cancel any running update task
+        // Cancel any running update task, and stop the loop, also when destroyed without finishing
+        // (a configuration change)
+        stopUpdateLoop();
         cancelStatesTask();
         this.addressTask = MapAsyncTask.cancelTask(addressTask);
         // Unregister database listener

@@ -29,6 +29,7 @@ import com.landania.android.univelo.nancy.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,6 +112,16 @@ public class MapActivityTest extends AppTestBase {
         setNetwork(activity, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
         until(() -> text(activity, R.id.state_textview).startsWith("Mis à jour"));
+    }
+
+    @Test
+    public void aMapDestroyedWithoutFinishingStopsItsUpdates() {
+        // As on rotation: the activity is destroyed while not finishing
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        until(() -> text(controller.get(), R.id.state_textview).equals("Mis à jour il y a moins d'une minute"));
+        controller.pause().stop().destroy();
+        idleFor(45);
+        assertEquals("Mis à jour il y a moins d'une minute", text(controller.get(), R.id.state_textview));
     }
 
     private static void setNetwork(MapActivity activity, NetworkInfo network) {

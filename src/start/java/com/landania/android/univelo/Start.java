@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.landania.android.univelo.activity.MapActivity;
 import com.landania.android.univelo.database.DatabaseManager;
 import com.landania.android.univelo.model.gen.Station;
@@ -44,7 +44,7 @@ public class Start {
             SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
             long deadline = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < deadline
-                    && (map.b().markers.isEmpty() || state.getText().toString().contains("…"))) {
+                    && (map.getMap().markers.isEmpty() || state.getText().toString().contains("…"))) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
             }
@@ -52,7 +52,7 @@ public class Start {
             System.out.println("State bar: " + state.getText());
             System.out.println("Banner shown: " + (activity.findViewById(R.id.velivelo_view).getVisibility() == View.VISIBLE));
             StationDao stations = DatabaseManager.getInstance().getSession().getStationDao();
-            for (h marker : map.b().markers) {
+            for (Marker marker : map.getMap().markers) {
                 Station station = stations.queryBuilder().where(StationDao.Properties.Latitude.eq(marker.position.latitude),
                         StationDao.Properties.Longitude.eq(marker.position.longitude)).unique();
                 System.out.println("Marker: " + station.getName() + " (" + station.getAvailableBikes() + " vélos, "

@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.landania.android.univelo.activity.MapActivity;
 import com.landania.android.univelo.database.DatabaseManager;
 import com.landania.android.univelo.model.gen.Station;
@@ -104,8 +104,8 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    protected static c_2 map(MapActivity activity) {
-        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).b();
+    protected static GoogleMap map(MapActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     protected static String text(Activity activity, int id) {
@@ -117,9 +117,9 @@ public abstract class AppTestBase {
     }
 
     /** The marker of the station, or null. */
-    protected static h marker(MapActivity activity, long id) {
+    protected static Marker marker(MapActivity activity, long id) {
         Station station = station(id);
-        for (h marker : map(activity).markers) {
+        for (Marker marker : map(activity).markers) {
             if (marker.position.latitude == station.getLatitude() && marker.position.longitude == station.getLongitude()) {
                 return marker;
             }
@@ -132,7 +132,7 @@ public abstract class AppTestBase {
     }
 
     protected static void tap(MapActivity activity, long id) {
-        map(activity).markerClickListener.a(marker(activity, id));
+        map(activity).markerClickListener.onMarkerClick(marker(activity, id));
     }
 
     /** Rewrites a station's line of the data file. */

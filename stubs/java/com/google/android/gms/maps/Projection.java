@@ -11,8 +11,7 @@ public class Projection {
         this.region = region;
     }
 
-    /** The visible region. */
-    public VisibleRegion a() {
+    public VisibleRegion getVisibleRegion() {
         return region;
     }
 }

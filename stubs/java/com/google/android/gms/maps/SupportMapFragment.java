@@ -11,15 +11,14 @@ import android.widget.FrameLayout;
 
 public class SupportMapFragment extends Fragment {
 
-    private final c_2 map = new c_2(this);
+    private final GoogleMap map = new GoogleMap(this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** The map. */
-    public c_2 b() {
+    public GoogleMap getMap() {
         return map;
     }
 }

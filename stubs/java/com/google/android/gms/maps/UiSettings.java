@@ -3,11 +3,9 @@ package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    /** Zoom controls. */
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
     }
 
-    /** My location button. */
-    public void b(boolean enabled) {
+    public void setMyLocationButtonEnabled(boolean enabled) {
     }
 }

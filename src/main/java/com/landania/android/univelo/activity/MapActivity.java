@@ -40,11 +40,15 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.b.a.a.k;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
 import com.google.b.a.a.j;
 import com.landania.android.univelo.map2.FakeInfoWindowAdapter;
 import com.landania.android.univelo.geocode.GeocodeTask;
@@ -99,9 +103,9 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 
     private boolean showFirstTime;
 	
-	private com.google.android.gms.maps.c_2 googleMap;
-	private Map<h, Station> markers;
-    private h selectedMarker;
+	private GoogleMap googleMap;
+	private Map<Marker, Station> markers;
+    private Marker selectedMarker;
 	private Station selectedStation;
 	private Station pendingStation;
 	private Set<Long> favoriteStations;
@@ -170,7 +174,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
             return;
         }
         // If current zoom not allows to show markers, exit
-        else if (googleMap.b().b < 13.5) {
+        else if (googleMap.getCameraPosition().zoom < 13.5) {
             return;
         }
 
@@ -205,7 +209,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
                     Toast.LENGTH_LONG).show();
         } else {
             // If the address found is outside city bounds, display warning toast
-            if (!CityBounds.getCityBounds().a(result)) {
+            if (!CityBounds.getCityBounds().contains(result)) {
                 ToastHelper.makeText(MapActivity.this, R.string.location_from_address_outside_city,
                         Toast.LENGTH_LONG).show();
             }
@@ -261,7 +265,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
      * Reloads the displayed states if markers are shown and saves the update time.
      */
     public void onStationsStatesUpdated() {
-        if (googleMap.b().b >= 13.5) {
+        if (googleMap.getCameraPosition().zoom >= 13.5) {
             loadStationStates();
         }
         refreshLastUpdate();
@@ -274,35 +278,35 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
         // Get the map from the map fragment
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         // Get a handle to the Map Fragment
-        this.googleMap = mapFragment.b();
-        this.googleMap.a(true);
-        this.googleMap.c().a(false);
-        this.googleMap.c().b(false);
-        this.googleMap.a(new FakeInfoWindowAdapter(this));
+        this.googleMap = mapFragment.getMap();
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.setInfoWindowAdapter(new FakeInfoWindowAdapter(this));
 
         // Set the initial position to Nancy
         double nancyLatitude = Double.parseDouble(getString(R.string.city_latitude));
         double nancyLongitude = Double.parseDouble(getString(R.string.city_longitude));
-        CameraPosition cameraPosition = new CameraPosition.a_2().a(new LatLng(nancyLatitude,
-                nancyLongitude)).a(15.0F).a();
-        this.googleMap.a(com.google.android.gms.maps.b_2.a(cameraPosition));
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(nancyLatitude,
+                nancyLongitude)).zoom(15.0F).build();
+        this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Runs after every camera move. Any running geocode is cancelled, then markers are either
         // cleared or reloaded for the new visible area.
-        this.googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+        this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a(CameraPosition position) {
+            public void onCameraChange(CameraPosition position) {
                 if (addressTask != null && addressTask.cancelIfRunning()) {
                     ToastHelper.makeText(MapActivity.this,
                             R.string.location_from_address_task_canceled, Toast.LENGTH_LONG).show();
                 }
 
-                if (googleMap.b().b < 13.5) {
+                if (googleMap.getCameraPosition().zoom < 13.5) {
                     clearMarkers();
                 } else {
                     // Deselect when the selected station has moved out of the visible area, so the
                     // station bar never describes an off-screen station.
-                    if (selectedStation != null && !googleMap.d().a().e.a(
+                    if (selectedStation != null && !googleMap.getProjection().getVisibleRegion().latLngBounds.contains(
                             new LatLng(selectedStation.getLatitude(), selectedStation.getLongitude()))) {
                         deselectStation();
                     }
@@ -312,22 +316,22 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
             }
         });
 
-        this.googleMap.a(new com.google.android.gms.maps.c_2.d() {
+        this.googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean a(h marker) {
+            public boolean onMarkerClick(Marker marker) {
                 selectedMarker = marker;
                 // Display station bar and select selected station
                 selectStation(markers.get(marker));
-                marker.b();
+                marker.showInfoWindow();
                 // Returning true consumes the click and replaces the default marker behaviour with
                 // selectStation().
                 return true;
             }
         });
 
-        this.googleMap.a(new com.google.android.gms.maps.c_2.c_3() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng arg0) {
+            public void onMapClick(LatLng arg0) {
                 deselectStation();
                 setSearchVisible(false);
             }
@@ -348,7 +352,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
                         int actionBarHeight = buttonHeight + 5;
                         Log.d(this.getClass().getName(),
                                 "add map padding " + actionBarHeight);
-                        googleMap.a(0, actionBarHeight, 0, actionBarHeight);
+                        googleMap.setPadding(0, actionBarHeight, 0, actionBarHeight);
                     }
                 } catch (Exception error) {
                 }
@@ -641,7 +645,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 		if (this.lastLocation == null) {
 			Log.d(this.getClass().getName(), "No location available");
 		} else {
-			if (!CityBounds.getCityBounds().a(new LatLng(this.lastLocation.getLatitude(),
+			if (!CityBounds.getCityBounds().contains(new LatLng(this.lastLocation.getLatitude(),
                     this.lastLocation.getLongitude()))) {
 				if (onlyIfUserInBound) {
 					return;
@@ -657,8 +661,8 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	private void moveCamera(LatLng position) {
 		// Jumps animate to zoom 16, above the 13.5 marker threshold, so markers load once the
 		// camera settles.
-		CameraPosition cameraPosition = new CameraPosition.a_2().a(position).a(16.0F).a();
-        this.googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+		CameraPosition cameraPosition = new CameraPosition.Builder().target(position).zoom(16.0F).build();
+        this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 	
 	private void refreshMarkers() {
@@ -666,7 +670,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
         // refreshed against the previous display mode.
         this.updateMarkers(new ArrayList<Station>(this.markers.values()), true);
         if (this.selectedMarker != null) {
-            this.selectedMarker.b();
+            this.selectedMarker.showInfoWindow();
         }
 	}
 	
@@ -701,7 +705,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	 * new marker. The list passed in is changed by this method.
 	 */
 	private void updateMarkers(List<Station> stations, boolean updateDrawables) {
-		Iterator<Entry<h, Station>> iterator;
+		Iterator<Entry<Marker, Station>> iterator;
         DisplayMode selectedDisplayMode;
         DisplayMode updatedSelectedDisplayMode;
 		
@@ -717,7 +721,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
         }
 
 		while (iterator.hasNext()) {
-			Entry<h, Station> entry = iterator.next();
+			Entry<Marker, Station> entry = iterator.next();
 			Station markerState = entry.getValue();
 			
 			// contains() and indexOf() rely on Station.equals, so a state from the server matches
@@ -732,7 +736,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 					int newMarkerDrawableRessource = markerState.isHighlighted() ?
                             MapDrawables.getSelectedDrawable(newStationState.getMarkerLevel(this.displayMode)) :
                                 MapDrawables.getUnselectedDrawable(newStationState.getMarkerLevel(this.displayMode));
-					entry.getKey().a(com.google.android.gms.maps.model.b_2.a(newMarkerDrawableRessource));
+					entry.getKey().setIcon(BitmapDescriptorFactory.fromResource(newMarkerDrawableRessource));
 				}
 				
 				// Copy the new state into the station held by the marker so later comparisons and
@@ -742,7 +746,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 				// loop below.
 				stations.remove(newStationIndex);
 			} else {
-				entry.getKey().a();
+				entry.getKey().remove();
 				iterator.remove();
 			}
 		}
@@ -752,8 +756,8 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 			updateSelectedStationViews();
 		}
 
-        Map<Integer, com.google.android.gms.maps.model.a_2> drawablesCache =
-            new HashMap<Integer, com.google.android.gms.maps.model.a_2>();
+        Map<Integer, BitmapDescriptor> drawablesCache =
+            new HashMap<Integer, BitmapDescriptor>();
         // With no station selected, every marker shows the selected-style icon. Once a station is
         // selected, new markers come in unselected so only the chosen one stands out.
         boolean shouldDisplaySelectedDrawable = (this.selectedStation == null);
@@ -768,13 +772,13 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
                     MapDrawables.getSelectedDrawable(markerDrawableRessource) :
                         MapDrawables.getUnselectedDrawable(markerDrawableRessource);
                 drawablesCache.put(markerDrawableRessource,
-                        com.google.android.gms.maps.model.b_2.a(drawableRessource));
+                        BitmapDescriptorFactory.fromResource(drawableRessource));
 			}
 			
-            MarkerOptions markerOptions = new MarkerOptions().a(
+            MarkerOptions markerOptions = new MarkerOptions().position(
                     new LatLng(markerState.getLatitude().doubleValue(), markerState.getLongitude().doubleValue()))
-                    .a(drawablesCache.get(markerDrawableRessource));
-            h newMarker = this.googleMap.a(markerOptions);
+                    .icon(drawablesCache.get(markerDrawableRessource));
+            Marker newMarker = this.googleMap.addMarker(markerOptions);
 			this.markers.put(newMarker, markerState);
 		}
 		
@@ -783,8 +787,8 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	
 	private void clearMarkers() {
 		this.deselectStation();
-		for (Entry<h, Station> entry : this.markers.entrySet()) {
-			entry.getKey().a();
+		for (Entry<Marker, Station> entry : this.markers.entrySet()) {
+			entry.getKey().remove();
 		}
 		this.markers.clear();
 	}
@@ -799,8 +803,8 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 		// request.
 		this.cancelStatesTask();
 
-		this.statesTask = new StationsTask(this, this.googleMap.d().a()
-				.e.a, this.googleMap.d().a().e.b);
+		this.statesTask = new StationsTask(this, this.googleMap.getProjection().getVisibleRegion()
+				.latLngBounds.southwest, this.googleMap.getProjection().getVisibleRegion().latLngBounds.northeast);
 		this.statesTask.execute();
 	}
 	
@@ -963,18 +967,18 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 
 		// Only the selected station's marker and markers still highlighted are changed, so other
 		// icons are not re-set.
-		for (Entry<h, Station> entry : this.markers.entrySet()) {
+		for (Entry<Marker, Station> entry : this.markers.entrySet()) {
 			int markerDrawableRessource = entry.getValue().getMarkerLevel(this.displayMode);
 			
 			if (entry.getValue().equals(this.selectedStation)) {
                 entry.getValue().setHighlighted(true);
-				entry.getKey().a(
-						com.google.android.gms.maps.model.b_2.a(
+				entry.getKey().setIcon(
+						BitmapDescriptorFactory.fromResource(
 								MapDrawables.getSelectedDrawable(markerDrawableRessource)));
 			} else if (entry.getValue().isHighlighted()) {
                 entry.getValue().setHighlighted(false);
-                entry.getKey().a(
-                        com.google.android.gms.maps.model.b_2.a(
+                entry.getKey().setIcon(
+                        BitmapDescriptorFactory.fromResource(
                                 MapDrawables.getUnselectedDrawable(markerDrawableRessource)));
             }
 		}
@@ -1027,11 +1031,11 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
         }
 		
 		// Restore the highlighted icon on every marker
-		for (Entry<h, Station> entry : this.markers.entrySet()) {
+		for (Entry<Marker, Station> entry : this.markers.entrySet()) {
 			if (!entry.getValue().isHighlighted()) {
                 entry.getValue().setHighlighted(true);
-				entry.getKey().a(
-						com.google.android.gms.maps.model.b_2.a(
+				entry.getKey().setIcon(
+						BitmapDescriptorFactory.fromResource(
 								MapDrawables.getSelectedDrawable(entry.getValue().getMarkerLevel(this.displayMode))));
 			}
 		}
@@ -1213,7 +1217,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
             }
         });
 		
-		markers = new HashMap<h, Station>();
+		markers = new HashMap<Marker, Station>();
 		database = new DatabaseUpdater(this);
 		stationStorage = new PreferencesWriter(sharedPreferences);
 

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.landania.android.univelo.nancy.R;
 
 /**
  * Fake Google Map info window, just showing a fake window
  *
  */
-public class FakeInfoWindowAdapter implements c_2.a_2 {
+public class FakeInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	
 	private Context context = null;
 	
@@ -22,13 +22,13 @@ public class FakeInfoWindowAdapter implements c_2.a_2 {
 	}
 
 	@Override
-	public View a(h marker) {
+	public View getInfoWindow(Marker marker) {
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 		return inflater.inflate(R.layout.fake_info_window, null);
 	}
 
 	@Override
-	public View b(h marker) {
+	public View getInfoContents(Marker marker) {
 		return null;
 	}
 

@@ -61,7 +61,7 @@ public class FavoritesActivityTest extends AppTestBase {
 
         shadowOf(map).receiveResult(request.intent, Activity.RESULT_OK, result);
         until(() -> text(map, R.id.top_left_station_title).equals("Place Stanislas"));
-        assertEquals(16f, map(map).b().b, 0f);
+        assertEquals(16f, map(map).getCameraPosition().zoom, 0f);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.landania.android.univelo.AppTestBase;
@@ -75,14 +76,14 @@ public class MapActivityTest extends AppTestBase {
     }
 
     private static void moveCamera(MapActivity activity, double latitude, double longitude, float zoom) {
-        map(activity).a(com.google.android.gms.maps.b_2.a(new CameraPosition(new LatLng(latitude, longitude), zoom)));
+        map(activity).moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(latitude, longitude), zoom)));
     }
 
     private static void assertCamera(MapActivity activity, double latitude, double longitude, float zoom) {
-        CameraPosition camera = map(activity).b();
-        assertEquals(latitude, camera.a.latitude, 1e-9);
-        assertEquals(longitude, camera.a.longitude, 1e-9);
-        assertEquals(zoom, camera.b, 0f);
+        CameraPosition camera = map(activity).getCameraPosition();
+        assertEquals(latitude, camera.target.latitude, 1e-9);
+        assertEquals(longitude, camera.target.longitude, 1e-9);
+        assertEquals(zoom, camera.zoom, 0f);
     }
 
     @Test
@@ -194,7 +195,7 @@ public class MapActivityTest extends AppTestBase {
         assertEquals(View.GONE, hint.getVisibility());
         assertFalse(preferences().getBoolean("show_station_first_time", true));
 
-        map(activity).mapClickListener.a(new LatLng(48.69, 6.18));
+        map(activity).mapClickListener.onMapClick(new LatLng(48.69, 6.18));
         idleFor(1);
         assertTrue(bar.getY() < 0);
         assertEquals("pin_0", icon(activity, 2));
@@ -291,7 +292,7 @@ public class MapActivityTest extends AppTestBase {
     public void searchMovesTheCameraToTheAddress() {
         MapActivity activity = launchLoaded();
         search(activity, "Place Stanislas", 48.6935, 6.1832);
-        until(() -> map(activity).b().b == 16f);
+        until(() -> map(activity).getCameraPosition().zoom == 16f);
         assertCamera(activity, 48.6935, 6.1832, 16f);
     }
 

@@ -3,32 +3,29 @@ package com.google.android.gms.maps.model;
 
 public class CameraPosition {
 
-    /** Target. */
-    public final LatLng a;
-    /** Zoom. */
-    public final float b;
+    public final LatLng target;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        this.a = target;
-        this.b = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 
-    /** Builder. */
-    public static class a_2 {
+    public static class Builder {
         private LatLng target;
         private float zoom;
 
-        public a_2 a(LatLng target) {
+        public Builder target(LatLng target) {
             this.target = target;
             return this;
         }
 
-        public a_2 a(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
-        public CameraPosition a() {
+        public CameraPosition build() {
             return new CameraPosition(target, zoom);
         }
     }

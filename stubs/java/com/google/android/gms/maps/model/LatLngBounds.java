@@ -3,19 +3,16 @@ package com.google.android.gms.maps.model;
 
 public class LatLngBounds {
 
-    /** South-west corner. */
-    public final LatLng a;
-    /** North-east corner. */
-    public final LatLng b;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.a = southwest;
-        this.b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
-    /** Contains. */
-    public boolean a(LatLng point) {
-        return point.latitude >= a.latitude && point.latitude <= b.latitude
-                && point.longitude >= a.longitude && point.longitude <= b.longitude;
+    public boolean contains(LatLng point) {
+        return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
+                && point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
     }
 }

@@ -4,14 +4,14 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
 
     public LatLng position;
-    public a_2 icon;
+    public BitmapDescriptor icon;
 
-    public MarkerOptions a(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public MarkerOptions a(a_2 icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }

@@ -3,10 +3,9 @@ package com.google.android.gms.maps.model;
 
 public class VisibleRegion {
 
-    /** The visible bounds. */
-    public final LatLngBounds e;
+    public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds bounds) {
-        this.e = bounds;
+        this.latLngBounds = bounds;
     }
 }

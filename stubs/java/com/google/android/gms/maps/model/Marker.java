@@ -1,32 +1,29 @@
 // Stand-in for Google Maps' marker (a renderer, not served here): its position and icon.
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-public class h {
+public class Marker {
 
-    private final c_2 map;
+    private final GoogleMap map;
     public final LatLng position;
-    public a_2 icon;
+    public BitmapDescriptor icon;
 
-    public h(c_2 map, LatLng position, a_2 icon) {
+    public Marker(GoogleMap map, LatLng position, BitmapDescriptor icon) {
         this.map = map;
         this.position = position;
         this.icon = icon;
     }
 
-    /** Removes the marker. */
-    public void a() {
+    public void remove() {
         map.markers.remove(this);
     }
 
-    /** Sets the icon. */
-    public void a(a_2 icon) {
+    public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
 
-    /** Shows the info window. */
-    public void b() {
+    public void showInfoWindow() {
         map.showInfoWindow(this);
     }
 }

@@ -7,98 +7,92 @@ import android.view.View;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.android.gms.maps.model.h;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2 {
+public class GoogleMap {
 
-    /** Info window adapter. */
-    public interface a_2 {
-        View a(h marker);
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
 
-        View b(h marker);
+        View getInfoContents(Marker marker);
     }
 
-    /** Camera change listener. */
-    public interface b_2 {
-        void a(CameraPosition position);
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
     }
 
-    /** Map click listener. */
-    public interface c_3 {
-        void a(LatLng position);
+    public interface OnMapClickListener {
+        void onMapClick(LatLng position);
     }
 
-    /** Marker click listener. */
-    public interface d {
-        boolean a(h marker);
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
     }
 
     private final SupportMapFragment fragment;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private a_2 infoWindowAdapter;
-    private b_2 cameraListener;
-    public c_3 mapClickListener;
-    public d markerClickListener;
-    public final List<h> markers = new ArrayList<h>();
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnCameraChangeListener cameraListener;
+    public OnMapClickListener mapClickListener;
+    public OnMarkerClickListener markerClickListener;
+    public final List<Marker> markers = new ArrayList<Marker>();
 
-    c_2(SupportMapFragment fragment) {
+    GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
     }
 
-    /** My location layer. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    public UiSettings c() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
-    public void a(a_2 adapter) {
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
     }
 
-    public void a(b_2 listener) {
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraListener = listener;
     }
 
-    public void a(c_3 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         mapClickListener = listener;
     }
 
-    public void a(d listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera = update.position;
         if (cameraListener != null) {
-            cameraListener.a(camera);
+            cameraListener.onCameraChange(camera);
         }
     }
 
-    /** Animates the camera: here it reaches the end at once. */
-    public void b(CameraUpdate update) {
-        a(update);
+    /** Here the animation reaches its end at once. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
-    public CameraPosition b() {
+    public CameraPosition getCameraPosition() {
         return camera;
     }
 
     /** The projection: the visible area, from the camera and the view's size (Web Mercator, 256 dp tiles). */
-    public Projection d() {
+    public Projection getProjection() {
         View view = fragment.getView();
         float density = view.getResources().getDisplayMetrics().density;
-        double worldSize = 256 * Math.pow(2, camera.b);
-        double x = (camera.a.longitude + 180) / 360 * worldSize;
-        double sin = Math.sin(Math.toRadians(camera.a.latitude));
+        double worldSize = 256 * Math.pow(2, camera.zoom);
+        double x = (camera.target.longitude + 180) / 360 * worldSize;
+        double sin = Math.sin(Math.toRadians(camera.target.latitude));
         double y = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize;
         double halfWidth = view.getWidth() / density / 2;
         double halfHeight = view.getHeight() / density / 2;
@@ -111,18 +105,18 @@ public class c_2 {
         return new LatLng(Math.toDegrees(Math.atan(Math.sinh(n))), x / worldSize * 360 - 180);
     }
 
-    /** Padding: nothing is drawn, so it changes nothing. */
-    public void a(int left, int top, int right, int bottom) {
+    /** Nothing is drawn, so it changes nothing. */
+    public void setPadding(int left, int top, int right, int bottom) {
     }
 
-    public h a(MarkerOptions options) {
-        h marker = new h(this, options.position, options.icon);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(this, options.position, options.icon);
         markers.add(marker);
         return marker;
     }
 
     /** Shows a marker's info window through the adapter. */
-    public void showInfoWindow(h marker) {
-        infoWindowAdapter.a(marker);
+    public void showInfoWindow(Marker marker) {
+        infoWindowAdapter.getInfoWindow(marker);
     }
 }

@@ -38,8 +38,10 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.b.a.a.k;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -73,7 +75,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_2.b_2 {
+public class MapActivity extends SherlockFragmentActivity implements GooglePlayServicesClient.ConnectionCallbacks,
+        GooglePlayServicesClient.OnConnectionFailedListener {
 	
     public enum DisplayMode {
         FREE_PLACES,
@@ -126,7 +129,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	private StationsTask statesTask;
 
     // The location client, used to get the user location.
-    private com.google.android.gms.location.a_2 locationClient;
+    private LocationClient locationClient;
 	// Last location downloaded from Google LocationClient. Used to check if the user is inside the city bounds.
 	private Location lastLocation;
 	
@@ -135,7 +138,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	private Runnable updateRunnable;
 	
 	@Override
-	public void a() {
+	public void onDisconnected() {
 	}
 	
 	/**
@@ -143,14 +146,14 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	 * only if the user is inside the city.
 	 */
 	@Override
-	public void a(Bundle data) {
+	public void onConnected(Bundle data) {
 		if (this.lastLocation == null) {
 			centerOnLocation(true);
 		}
 	}
 	
 	@Override
-	public void a(com.google.android.gms.common.a_2 result) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 	
 	// Methods called when callbacks from Async Tasks calls are performed. Called from UI thread.
@@ -641,7 +644,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	 * Without it, the camera still moves and a warning is shown.
 	 */
 	private void centerOnLocation(boolean onlyIfUserInBound) {
-        this.lastLocation = this.locationClient.a();
+        this.lastLocation = this.locationClient.getLastLocation();
 		if (this.lastLocation == null) {
 			Log.d(this.getClass().getName(), "No location available");
 		} else {
@@ -1130,7 +1133,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 	}
 
     private void createLocationClient() {
-        this.locationClient = new com.google.android.gms.location.a_2(this, this, this);
+        this.locationClient = new LocationClient(this, this, this);
     }
 
 	/*
@@ -1271,8 +1274,8 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
             }
         }
 
-		if (this.locationClient != null && !this.locationClient.d()) {
-			this.locationClient.b();
+		if (this.locationClient != null && !this.locationClient.isConnected()) {
+			this.locationClient.connect();
 		}
 	}
 	
@@ -1290,7 +1293,7 @@ public class MapActivity extends SherlockFragmentActivity implements c_2.a_2, c_
 		}
 
 		if (this.locationClient != null) {
-			this.locationClient.c();
+			this.locationClient.disconnect();
 		}
         j.a().b(this);
 

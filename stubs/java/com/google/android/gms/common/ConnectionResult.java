@@ -1,5 +1,5 @@
 // Stand-in for Google Play Services' connection result (not served here).
 package com.google.android.gms.common;
 
-public class a_2 {
+public class ConnectionResult {
 }

@@ -6,21 +6,22 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.GooglePlayServicesClient;
 
-public class a_2 {
+public class LocationClient {
 
     private final Context context;
-    private final c_2.a_2 callbacks;
+    private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
     private boolean connected;
 
-    public a_2(Context context, c_2.a_2 callbacks, c_2.b_2 failedListener) {
+    public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
+            GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
         this.context = context;
         this.callbacks = callbacks;
     }
 
     /** The most recent last known location of all providers, or null. */
-    public Location a() {
+    public Location getLastLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : manager.getAllProviders()) {
@@ -33,17 +34,16 @@ public class a_2 {
     }
 
     /** Connects, then calls back connected. */
-    public void b() {
+    public void connect() {
         connected = true;
-        callbacks.a((android.os.Bundle) null);
+        callbacks.onConnected(null);
     }
 
-    /** Disconnects. */
-    public void c() {
+    public void disconnect() {
         connected = false;
     }
 
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.b.a.a.j;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.landania.android.univelo.adapter.StationAdapter;
 import com.landania.android.univelo.listener.DismissTouchListener;
 import com.landania.android.univelo.data.PreferencesWriter;
@@ -157,14 +157,14 @@ public class FavoritesActivity extends SherlockFragmentActivity {
 		super.onStart();
 				
 		loadFavorites();		
-		j.a().a(this);
+		EasyTracker.getInstance().activityStart(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		
 		favoritesTask = MapAsyncTask.cancelTask(favoritesTask);
-		j.a().b(this);
+		EasyTracker.getInstance().activityStop(this);
 		super.onStop();
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.b.a.a.j;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.landania.android.univelo.nancy.R;
 
 /**
@@ -106,12 +106,12 @@ public class InfosActivity extends SherlockFragmentActivity {
 	protected void onStart() {
 		super.onStart();
 
-		j.a().a(this);
+		EasyTracker.getInstance().activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
-		j.a().b(this);
+		EasyTracker.getInstance().activityStop(this);
 		super.onStop();
 	}
 }

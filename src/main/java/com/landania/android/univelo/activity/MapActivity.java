@@ -37,7 +37,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.b.a.a.k;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -51,7 +53,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.b.a.a.j;
 import com.landania.android.univelo.map2.FakeInfoWindowAdapter;
 import com.landania.android.univelo.geocode.GeocodeTask;
 import com.landania.android.univelo.geocode.MapAsyncTask;
@@ -556,7 +557,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
             ViewUtils.apply(sharedPreferences.edit().putInt("velivelo.opening_count", openingCount + 1));
         } else {
             // Track banner display
-            com.b.a.a.a_2.c().a(new k("Show Veli Velo"));
+            Answers.getInstance().logCustom(new CustomEvent("Show Veli Velo"));
             // Consume clicks on the banner
 	        banner.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -586,7 +587,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
             findViewById(R.id.velivelo_download).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.b.a.a.a_2.c().a(new k("Download Veli Velo"));
+                    Answers.getInstance().logCustom(new CustomEvent("Download Veli Velo"));
 
                     // The store app is tried first, and the web page is the fallback when no
                     // activity handles the market scheme.
@@ -602,7 +603,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
             findViewById(R.id.velivelo_later).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.b.a.a.a_2.c().a(new k("Later Veli Velo"));
+                    Answers.getInstance().logCustom(new CustomEvent("Later Veli Velo"));
                     banner.setVisibility(View.GONE);
                     // Add one to opening count
                     ViewUtils.apply(sharedPreferences.edit().putInt("velivelo.opening_count", openingCount + 1));
@@ -612,7 +613,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
             findViewById(R.id.velivelo_no).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.b.a.a.a_2.c().a(new k("NoThanks Veli Velo"));
+                    Answers.getInstance().logCustom(new CustomEvent("NoThanks Veli Velo"));
                     banner.setVisibility(View.GONE);
                     // Add one to opening count + add one to no thanks count
                     ViewUtils.apply(sharedPreferences.edit().putInt("velivelo.opening_count", openingCount + 1)
@@ -1282,7 +1283,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 	@Override
 	protected void onStart() {
 		super.onStart();
-        j.a().a(this);
+        EasyTracker.getInstance().activityStart(this);
 	}
 	
 	@Override
@@ -1295,7 +1296,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 		if (this.locationClient != null) {
 			this.locationClient.disconnect();
 		}
-        j.a().b(this);
+        EasyTracker.getInstance().activityStop(this);
 
 		super.onStop();
 	}

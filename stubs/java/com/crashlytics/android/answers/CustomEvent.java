@@ -1,11 +1,11 @@
 // Stand-in for the analytics custom event (not served here).
-package com.b.a.a;
+package com.crashlytics.android.answers;
 
-public class k {
+public class CustomEvent {
 
     final String name;
 
-    public k(String name) {
+    public CustomEvent(String name) {
         this.name = name;
     }
 }

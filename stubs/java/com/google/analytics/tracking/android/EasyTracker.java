@@ -1,22 +1,22 @@
 // Stand-in for the analytics tracker (not served here): logs activity starts and stops only.
-package com.google.b.a.a;
+package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.util.Log;
 
-public class j {
+public class EasyTracker {
 
-    private static final j INSTANCE = new j();
+    private static final EasyTracker INSTANCE = new EasyTracker();
 
-    public static j a() {
+    public static EasyTracker getInstance() {
         return INSTANCE;
     }
 
-    public void a(Activity activity) {
+    public void activityStart(Activity activity) {
         Log.d("Tracker", "start " + activity.getClass().getSimpleName());
     }
 
-    public void b(Activity activity) {
+    public void activityStop(Activity activity) {
         Log.d("Tracker", "stop " + activity.getClass().getSimpleName());
     }
 }

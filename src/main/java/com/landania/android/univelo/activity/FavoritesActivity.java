@@ -102,7 +102,7 @@ public class FavoritesActivity extends SherlockFragmentActivity {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Station station = (Station) adapter.getItem(position);
+				Station station = adapter.getItem(position);
 				getIntent().putExtra("station", station);
 				finishWithResult();
 			}

@@ -1203,7 +1203,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 		topLeftStationTitle = (TextView) findViewById(R.id.top_left_station_title);
 		topLeftJaugeLeftText = (TextView) findViewById(R.id.top_left_jauge_left_text);
 		topLeftJaugeRightText = (TextView) findViewById(R.id.top_left_jauge_right_text);
-		topLeftJaugeLeft = (View) findViewById(R.id.top_left_jauge_left);
+		topLeftJaugeLeft = findViewById(R.id.top_left_jauge_left);
 		jaugeBackgroundFill =  (ImageView) findViewById(R.id.top_left_jauge_background_fill);
 		jaugeBackgroundFillEnd =  (ImageView) findViewById(R.id.top_left_jauge_background_fill_end);
 		jaugeBackgroundEmpty =  (ImageView) findViewById(R.id.top_left_jauge_background_empty);

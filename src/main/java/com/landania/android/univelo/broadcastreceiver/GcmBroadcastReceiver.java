@@ -14,7 +14,6 @@ import android.util.Log;
 import com.landania.android.univelo.activity.MapActivity;
 import com.landania.android.univelo.database.DatabaseManager;
 import com.landania.android.univelo.data.PreferencesWriter;
-import com.landania.android.univelo.model.gen.DaoSession;
 import com.landania.android.univelo.model.gen.Station;
 import com.landania.android.univelo.nancy.R;
 
@@ -85,8 +84,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     	// Get station from database and its content
     	Station station;
         try {
-        	DatabaseManager db = DatabaseManager.getInstance();
-        	station = ((DaoSession) db.getSession()).getStationDao().load(stationId);
+        	station = DatabaseManager.getInstance().getSession().getStationDao().load(stationId);
         } catch (Exception e) {
             Log.e(getClass().getName(), "Error in get station by id gcm broadcast receiver request", e);
             return;

@@ -262,7 +262,7 @@ public class DatabaseUpdater {
 				}           	
             }
         });
-		stationsRequest.setTag((Object) "stations states");
+		stationsRequest.setTag("stations states");
 		requestQueue.add(stationsRequest);
 	}
 	

@@ -5,8 +5,7 @@ import android.content.Context;
 
 public final class GooglePlayServicesUtil {
 
-    /** 0 means Play Services is available. */
     public static int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

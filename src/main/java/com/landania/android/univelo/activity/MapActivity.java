@@ -544,8 +544,8 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 
 	private void setupVeliVeloBanner() {
 	final View banner = findViewById(R.id.velivelo_view);
-        final int openingCount = sharedPreferences.getInt("velivelo.opening_count", 0);
-        final int noThanksCount = sharedPreferences.getInt("velivelo.no_thanks_count", 0);
+        final int openingCount = sharedPreferences.getInt(openingCountKey, 0);
+        final int noThanksCount = sharedPreferences.getInt(noThanksCountKey, 0);
         // The banner shows on the first opening, then every 5th opening; after one refusal only at the
         // 50th opening, after two refusals only at the 100th, and never after more.
         if (openingCount != 0 && ((noThanksCount == 0 && openingCount % 5 != 0) ||
@@ -554,7 +554,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
             // Hide banner
             banner.setVisibility(View.GONE);
             // Count the number of times the app has been opened (to know when to display the next)
-            ViewUtils.apply(sharedPreferences.edit().putInt("velivelo.opening_count", openingCount + 1));
+            ViewUtils.apply(sharedPreferences.edit().putInt(openingCountKey, openingCount + 1));
         } else {
             // Track banner display
             Answers.getInstance().logCustom(new CustomEvent("Show Veli Velo"));
@@ -606,7 +606,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
                     Answers.getInstance().logCustom(new CustomEvent("Later Veli Velo"));
                     banner.setVisibility(View.GONE);
                     // Add one to opening count
-                    ViewUtils.apply(sharedPreferences.edit().putInt("velivelo.opening_count", openingCount + 1));
+                    ViewUtils.apply(sharedPreferences.edit().putInt(openingCountKey, openingCount + 1));
                 }
             });
             // Click on no thanks button
@@ -616,8 +616,8 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
                     Answers.getInstance().logCustom(new CustomEvent("NoThanks Veli Velo"));
                     banner.setVisibility(View.GONE);
                     // Add one to opening count + add one to no thanks count
-                    ViewUtils.apply(sharedPreferences.edit().putInt("velivelo.opening_count", openingCount + 1)
-                            .putInt("velivelo.no_thanks_count", noThanksCount + 1));
+                    ViewUtils.apply(sharedPreferences.edit().putInt(openingCountKey, openingCount + 1)
+                            .putInt(noThanksCountKey, noThanksCount + 1));
                 }
             });
         }
@@ -1268,7 +1268,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
         // setUp runs once, on the first resume where Play Services is available. If it is missing,
         // a later resume tries again.
         if (this.googleMap == null) {
-            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
                 this.stateTextView.setText(R.string.map_state_play_services_missing);
             } else {
                 this.setUp();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -161,7 +162,7 @@ public class DatabaseUpdater {
 		long creationTimestamp = preferences.getLong("database_creation_timestamp", 0);        
         
         String url = String.format("http://bikes.example/api/checkdb.php?c=%s&v=%s", Application.getInstance().getString(R.string.city_name), creationTimestamp);        
-        ByteArrayRequest byteRequest = new ByteArrayRequest(0, url, new Response.Listener<byte[]>() {
+        ByteArrayRequest byteRequest = new ByteArrayRequest(Request.Method.GET, url, new Response.Listener<byte[]>() {
 			
 			@Override
 			public void onResponse(byte[] response) {

@@ -335,7 +335,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 
         this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
                 deselectStation();
                 setSearchVisible(false);
             }
@@ -768,20 +768,20 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 		for (Station markerState : stations) {
 			// New markers are highlighted only when no station is selected
 			markerState.setHighlighted(shouldDisplaySelectedDrawable);
-            int markerDrawableRessource = markerState.getMarkerLevel(this.displayMode);
+            int markerLevel = markerState.getMarkerLevel(this.displayMode);
 			
 			// Reuse drawables to avoid using too much memory
-			if (!drawablesCache.containsKey(markerDrawableRessource)) {
+			if (!drawablesCache.containsKey(markerLevel)) {
                 int drawableRessource = shouldDisplaySelectedDrawable ?
-                    MapDrawables.getSelectedDrawable(markerDrawableRessource) :
-                        MapDrawables.getUnselectedDrawable(markerDrawableRessource);
-                drawablesCache.put(markerDrawableRessource,
+                    MapDrawables.getSelectedDrawable(markerLevel) :
+                        MapDrawables.getUnselectedDrawable(markerLevel);
+                drawablesCache.put(markerLevel,
                         BitmapDescriptorFactory.fromResource(drawableRessource));
 			}
 			
             MarkerOptions markerOptions = new MarkerOptions().position(
                     new LatLng(markerState.getLatitude().doubleValue(), markerState.getLongitude().doubleValue()))
-                    .icon(drawablesCache.get(markerDrawableRessource));
+                    .icon(drawablesCache.get(markerLevel));
             Marker newMarker = this.googleMap.addMarker(markerOptions);
 			this.markers.put(newMarker, markerState);
 		}
@@ -852,13 +852,13 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 	
 	/*
 	 * Shows the time elapsed since the last successful update.
-     * idle tells whether the latest update attempt succeeded; if false, an error message
+     * succeeded tells whether the latest update attempt succeeded; if false, an error message
      * is shown along with the time of the last successful update.
 	 */
-	private void updateLastUpdateState(boolean idle) {
+	private void updateLastUpdateState(boolean succeeded) {
 		// This flag is read by the connectivity receiver, which restarts the loop on reconnect
 		// only after a failed update.
-		lastUpdateSucceeded = idle;
+		lastUpdateSucceeded = succeeded;
 		String updateText;
 		
 		// 0 is the preference default and means no update has ever been recorded.
@@ -881,7 +881,7 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 			}
 		}
 		
-		int textIdentifier = idle ? R.string.map_state_last_update : R.string.map_state_last_update_error;
+		int textIdentifier = succeeded ? R.string.map_state_last_update : R.string.map_state_last_update_error;
 		stateTextView.setText(this.getString(textIdentifier, updateText));
 	}
 	
@@ -972,18 +972,18 @@ public class MapActivity extends SherlockFragmentActivity implements GooglePlayS
 		// Only the selected station's marker and markers still highlighted are changed, so other
 		// icons are not re-set.
 		for (Entry<Marker, Station> entry : this.markers.entrySet()) {
-			int markerDrawableRessource = entry.getValue().getMarkerLevel(this.displayMode);
+			int markerLevel = entry.getValue().getMarkerLevel(this.displayMode);
 			
 			if (entry.getValue().equals(this.selectedStation)) {
                 entry.getValue().setHighlighted(true);
 				entry.getKey().setIcon(
 						BitmapDescriptorFactory.fromResource(
-								MapDrawables.getSelectedDrawable(markerDrawableRessource)));
+								MapDrawables.getSelectedDrawable(markerLevel)));
 			} else if (entry.getValue().isHighlighted()) {
                 entry.getValue().setHighlighted(false);
                 entry.getKey().setIcon(
                         BitmapDescriptorFactory.fromResource(
-                                MapDrawables.getUnselectedDrawable(markerDrawableRessource)));
+                                MapDrawables.getUnselectedDrawable(markerLevel)));
             }
 		}
 	}

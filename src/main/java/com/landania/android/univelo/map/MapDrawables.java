@@ -18,10 +18,10 @@ public class MapDrawables {
     * Looks up a drawable named after the count, such as "pin_12"; a missing one yields id 0, which
     * falls back to the generic pin.
     */
-   public static final int getSelectedDrawable(final int argFreePlaces) {
+   public static final int getSelectedDrawable(final int argLevel) {
       final int id =
          Application.getInstance().getResources()
-            .getIdentifier("pin_" + argFreePlaces, "drawable", Application.getInstance().getPackageName());
+            .getIdentifier("pin_" + argLevel, "drawable", Application.getInstance().getPackageName());
       return id == 0 ? R.drawable.pin : id;
    }
 
@@ -72,12 +72,12 @@ public class MapDrawables {
    /**
     * Same lookup as getSelectedDrawable with an "_alpha" suffix, falling back to the generic alpha pin.
     */
-   public static final int getUnselectedDrawable(final int argFreePlaces) {
+   public static final int getUnselectedDrawable(final int argLevel) {
       final int id =
          Application
             .getInstance()
             .getResources()
-            .getIdentifier("pin_" + argFreePlaces + "_alpha", "drawable", Application.getInstance().getPackageName());
+            .getIdentifier("pin_" + argLevel + "_alpha", "drawable", Application.getInstance().getPackageName());
       return id == 0 ? R.drawable.pin_alpha : id;
    }
 }
